@@ -9,11 +9,10 @@ import javax.xml.transform.*;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 import org.dorvitor.layer0.nkf.*;
-import org.dorvitor.layer0.representation.IReadableBinaryStreamRepresentation;
+import org.dorvitor.layer0.representation.*;
 import org.dorvitor.layer0.representation.impl.HDSBuilder;
 import org.dorvitor.module.standard.endpoint.StandardAccessorImpl;
-import org.w3c.dom.Document;
-import org.w3c.dom.Node;
+import org.w3c.dom.*;
 
 /** Stand-in for the host kernel: the context of one request, with no cache. */
 public class Kernel implements INKFRequestContext
@@ -30,7 +29,7 @@ public class Kernel implements INKFRequestContext
         this.request = request;
     }
 
-    /** Requests args[0]; a further name=value is an argument, or with a colon in the name a value served. */
+    /** Requests args[0]; then name=value is an argument, or a value served where the name has a colon. */
     public static void main(String[] args) throws Exception
     {
         Properties endpoints = new Properties();
@@ -53,7 +52,7 @@ public class Kernel implements INKFRequestContext
         }
         catch (Exception e)
         {
-            System.err.println(e.getMessage());
+            System.out.println(e.getMessage());
         }
     }
 

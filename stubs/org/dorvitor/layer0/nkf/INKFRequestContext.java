@@ -21,6 +21,6 @@ public interface INKFRequestContext
 
     INKFResponseReadOnly transreptForResponse(Object representation, Class<?> representationClass) throws Exception;
 
-    /** A response handed in is copied with its headers. */
+    /** A response is copied with its headers. */
     INKFResponse createResponseFrom(Object representation);
 }

@@ -1,9 +1,7 @@
 package org.dorvitor.layer0.representation.impl;
 
 import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.xpath.XPath;
-import javax.xml.xpath.XPathConstants;
-import javax.xml.xpath.XPathFactory;
+import javax.xml.xpath.*;
 import org.dorvitor.layer0.representation.IHDSNode;
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
@@ -46,7 +44,7 @@ public class HDSBuilder
         return new Node(document);
     }
 
-    /** A DOM node read through XPath; the stand-in runs one request at a time, so one XPath serves all. */
+    /** A DOM node read by XPath; one request runs at a time, so one XPath serves all. */
     public static class Node implements IHDSNode
     {
         private static final XPath XPATH = XPathFactory.newInstance().newXPath();

@@ -3,7 +3,7 @@ package org.teldafen.dorvitor.test.representation;
 import org.w3c.dom.Document;
 
 /**
- * One parsed test list, as the test engine and its views read it.
+ * One parsed test list
  */
 public class TestEnginePreBuiltTestList
 {
