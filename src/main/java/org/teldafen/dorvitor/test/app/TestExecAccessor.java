@@ -147,7 +147,7 @@ public class TestExecAccessor extends StandardAccessorImpl
                 req.addArgumentByValue("operand", result);
                 req.addArgument("operator", "res:/org/teldafen/dorvitor/test/app/style-all-results.xsl");
                 req.setRepresentationClass(String.class);
-                result = (String) context.issueRequest(req);
+                result = context.issueRequest(req);
                 resp = context.createResponseFrom(result);
                 resp.setHeader("WrappedControlPanel", "Xunit Tests - Execute All");
             }
